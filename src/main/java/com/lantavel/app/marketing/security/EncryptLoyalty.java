@@ -1,0 +1,43 @@
+package com.lantavel.app.marketing.security;
+
+public class EncryptLoyalty {
+	
+	public static void main(String[] args) {
+
+		/*args[0] = Filename
+		args[1] = Algorithm
+		args[2] = Method either file or input
+		args[3] = Optional - Path to store key*/
+		try {
+			if(args.length > 4 || args[0] == null || args[1] == null){
+				throw new Exception("Invalid Inputs.");
+			}
+			
+			if(LoyaltyEncryptor.EncryptionAlgorithms.valueOf(args[1])==null){
+				throw new Exception("Algorithm not supported.");
+			}
+			
+			if(args[2] !=null && args[2].equalsIgnoreCase("file")){
+				LoyaltyEncryptor lencryptor;
+				if(args.length < 4 || args[3] == null){
+					lencryptor = new LoyaltyEncryptor(LoyaltyEncryptor.EncryptionAlgorithms.valueOf(args[1]));
+				}else{
+					lencryptor = new LoyaltyEncryptor(LoyaltyEncryptor.EncryptionAlgorithms.valueOf(args[1]), args[3]);	
+				}
+				
+				lencryptor.encryptFile(args[0],LoyaltyEncryptor.EncryptionMode.FILE);
+			}else{
+				LoyaltyEncryptor lencryptor;
+				if(args.length == 3){
+					lencryptor = new LoyaltyEncryptor(LoyaltyEncryptor.EncryptionAlgorithms.valueOf(args[1]));
+				}else{
+					lencryptor = new LoyaltyEncryptor(LoyaltyEncryptor.EncryptionAlgorithms.valueOf(args[1]), args[3]);	
+				}
+				
+				lencryptor.encryptFile(args[0],LoyaltyEncryptor.EncryptionMode.VALUES);
+			}
+		} catch (Exception e) {
+			System.out.println("Error in Encryption " + e.getMessage());
+		}
+	}
+}

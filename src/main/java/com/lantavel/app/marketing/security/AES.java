@@ -38,13 +38,13 @@ class AES extends Encryptor {
 		 
         byte[] dataStringBytes = dataString.getBytes(characterEncoding);
         byte[] encryptedDataStringBytes = this.encryptCipher.doFinal(dataStringBytes);
-        return this.base64Encoder.encode(encryptedDataStringBytes);
+        return this.base64Encoder.encodeToString(encryptedDataStringBytes);
     }
 	 
 	 @Override
 	 String decryptString(String encodedEncryptedDataString) throws IOException, IllegalBlockSizeException, BadPaddingException {
 		 
-		byte[] encryptedDataStringBytes = this.base64Decoder.decodeBuffer(encodedEncryptedDataString);
+		byte[] encryptedDataStringBytes = this.base64Decoder.decode(encodedEncryptedDataString);
         byte[] dataStringBytes = this.decryptCipher.doFinal(encryptedDataStringBytes);
         return new String(dataStringBytes, characterEncoding);
     }

@@ -15,6 +15,8 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.bouncycastle.crypto.engines.AESFastEngine;
 import org.bouncycastle.crypto.engines.RFC3211WrapEngine;
+import org.bouncycastle.crypto.params.KeyParameter;
+import org.bouncycastle.crypto.params.ParametersWithIV;
 
 //Wrap the key using RFC 3211 Wrap
 
@@ -41,8 +43,9 @@ class AESRFC3211Wrap extends Encryptor {
 		
 		SecretKey key = AESKeyUtil.getSecretKey();
 		
+		ParametersWithIV engineParameters = new ParametersWithIV(new KeyParameter(key.getEncoded()), new byte[16]);
 		this.engine = new RFC3211WrapEngine(new AESFastEngine());
-		this.engine.init(true, null);
+		this.engine.init(true, engineParameters);
 		
 		this.wrapCipher = Cipher.getInstance("AESWrap");
 		this.wrapCipher.init(Cipher.WRAP_MODE, key);
@@ -52,7 +55,8 @@ class AESRFC3211Wrap extends Encryptor {
 		
 		SecretKey wrapped = getKey();
 		
-		this.engineUnwrappedKey = this.engine.unwrap(wrapped.getEncoded(), 9,wrapped.getEncoded().length);
+		this.engine.init(false, engineParameters);
+		this.engineUnwrappedKey = this.engine.unwrap(wrapped.getEncoded(), 0,wrapped.getEncoded().length);
 		this.unwrappedKey = this.unwrapCipher.unwrap(this.engineUnwrappedKey,this.keyType, Cipher.SECRET_KEY);
 		
 		this.encryptCipher = Cipher.getInstance(this.keyType);
@@ -66,14 +70,14 @@ class AESRFC3211Wrap extends Encryptor {
     String encryptString(String dataString) throws UnsupportedEncodingException, IllegalBlockSizeException, BadPaddingException{
        byte[] dataStringBytes = dataString.getBytes(characterEncoding);
        byte[] encryptedDataStringBytes = this.encryptCipher.doFinal(dataStringBytes);
-       String encodedEncryptedDataString = this.base64Encoder.encode(encryptedDataStringBytes);
+       String encodedEncryptedDataString = this.base64Encoder.encodeToString(encryptedDataStringBytes);
        System.out.println("Encoded encrypted data string ..["+encodedEncryptedDataString+"]");
        return encodedEncryptedDataString;
     }
  
     @Override
     String decryptString(String encodedEncryptedDataString) throws IOException, IllegalBlockSizeException, BadPaddingException {
-    	byte[] encryptedDataStringBytes = this.base64Decoder.decodeBuffer(encodedEncryptedDataString);
+    	byte[] encryptedDataStringBytes = this.base64Decoder.decode(encodedEncryptedDataString);
         byte[] dataStringBytes = this.decryptCipher.doFinal(encryptedDataStringBytes);
         
         String recoveredDataString = new String(dataStringBytes, characterEncoding);
@@ -88,7 +92,7 @@ class AESRFC3211Wrap extends Encryptor {
 		keyGenerator.init(this.keySize);
 		keyToWrap  = keyGenerator.generateKey();
 		wrappedKey = this.wrapCipher.wrap(keyToWrap);
-		engineWrappedKey = this.engine.wrap(wrappedKey,9,wrappedKey.length);
+		engineWrappedKey = this.engine.wrap(wrappedKey,0,wrappedKey.length);
 		return new SecretKeySpec(engineWrappedKey, 0, engineWrappedKey.length, keyType);
 	}
 }

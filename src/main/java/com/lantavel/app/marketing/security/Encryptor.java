@@ -18,8 +18,7 @@ import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 abstract class Encryptor{
 	
@@ -35,8 +34,8 @@ abstract class Encryptor{
 	
 	protected Cipher encryptCipher 		= null;
 	protected Cipher decryptCipher 		= null;
-	protected BASE64Encoder base64Encoder = new BASE64Encoder();
-	protected BASE64Decoder base64Decoder = new BASE64Decoder();
+	protected Base64.Encoder base64Encoder = Base64.getEncoder();
+	protected Base64.Decoder base64Decoder = Base64.getMimeDecoder();
 	
 	Encryptor(String algorithm,String keyType, int keySize, String keyFolderPath) {}
 	

@@ -24,11 +24,12 @@ public final class LoyaltyEncryptor
     public enum EncryptionAlgorithms
     {
         AES,
-        AESWrap
+        AESWrap,
+        AESRFC3211Wrap
     }
 
-    final String[] EncryptionKeyTypes = { "AES", "AES" };
-    final int[] EncryptionKeySizes = { 128, 128 };
+    final String[] EncryptionKeyTypes = { "AES", "AES", "AES" };
+    final int[] EncryptionKeySizes = { 128, 128, 128 };
 
     private Encryptor encryptor = null;
     private String algorithm = null;
@@ -88,7 +89,7 @@ public final class LoyaltyEncryptor
 
         for (Iterator<String> iterator = matchList.iterator(); iterator.hasNext();)
         {
-            content = content.replaceFirst("ENCRYPT\\{([^}]*)\\}", encryptor.encryptString(iterator.next()));
+            content = content.replaceFirst("ENCRYPT\\{([^}]*)\\}", "DECRYPT{" + encryptor.encryptString(iterator.next()) + "}");
         }
 
         return content;

@@ -18,6 +18,7 @@ import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
+import java.util.Arrays;
 import java.util.Base64;
 
 abstract class Encryptor{
@@ -99,7 +100,12 @@ abstract class Encryptor{
 		        sb.append(line);
 		        line = br.readLine();
 		    }
-		    key = new SecretKeySpec(new BigInteger(sb.toString(),16).toByteArray(), algorithm);
+		    byte[] keyBytes = new BigInteger(sb.toString(),16).toByteArray();
+		    //The hex is signed, so a key's leading zero or sign bytes may be missing: restore them, key lengths being multiples of 8 bytes
+		    byte[] fullKeyBytes = new byte[(keyBytes.length + 7) / 8 * 8];
+		    Arrays.fill(fullKeyBytes, keyBytes[0] < 0 ? (byte) -1 : (byte) 0);
+		    System.arraycopy(keyBytes, 0, fullKeyBytes, fullKeyBytes.length - keyBytes.length, keyBytes.length);
+		    key = new SecretKeySpec(fullKeyBytes, algorithm);
 		    
 		} finally {
 		    br.close();

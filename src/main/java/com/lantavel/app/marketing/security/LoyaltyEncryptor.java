@@ -138,7 +138,7 @@ public final class LoyaltyEncryptor
             }
             catch (Exception e)
             {
-                System.out.println(
+                throw new Exception(
                         "Error in LoyaltyEncryptor.encryptFile - getting file content/regexmatches - " + e.getMessage());
             }
             finally
@@ -157,8 +157,6 @@ public final class LoyaltyEncryptor
 
             try
             {
-                writer = new BufferedWriter(new FileWriter(new File(newFilepath)));
-
                 if (mode == EncryptionMode.VALUES)
                 {
                     for (Iterator<String> iterator = matchList.iterator(); iterator.hasNext();)
@@ -171,6 +169,7 @@ public final class LoyaltyEncryptor
                 {
                     content = encryptor.encryptString(content);
                 }
+                writer = new BufferedWriter(new FileWriter(new File(newFilepath)));
                 writer.write(content);
 
             }
@@ -251,9 +250,14 @@ public final class LoyaltyEncryptor
                     {
                         for (int i = 0; i < splitLines.length; i++)
                         {
-                            if (splitLines[i].contains("DECRYPT") && splitLines[i].indexOf('=') < splitLines[i].indexOf("DECRYPT"))
+                            if (splitLines[i].contains("DECRYPT") && splitLines[i].indexOf('=') != -1 && splitLines[i].indexOf('=') < splitLines[i].indexOf("DECRYPT"))
                             {
                                 decryptedStringKeys.add(splitLines[i].substring(0, splitLines[i].indexOf('=')));
+                            }
+                            else if (splitLines[i].contains("DECRYPT"))
+                            {
+                                // An entry with no "key=" before it is numbered below, and the entries after it keep their keys
+                                decryptedStringKeys.add(null);
                             }
                         }
                     }

@@ -2,6 +2,7 @@ package com.lantavel.app.marketing.security;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -21,10 +22,12 @@ import com.lantavel.app.marketing.security.LoyaltyEncryptor.EncryptionAlgorithms
 
 class LoyaltyEncryptorTest {
 	
-	//Key files that read back whole (a generated one loses a byte about once in 256)
+	//Fixed key files (a wrong key passes the padding check about once in 256)
 	private static final String AES_KEY = "0f1e2d3c4b5a69788796a5b4c3d2e1f0";
 	private static final String OTHER_AES_KEY = "7a6b5c4d3e2f10012345678998765432";
 	private static final String LONG_SECRET = "a secret longer than fifty-seven characters, whose cipher text passes 76";
+	//32 to 47 bytes, so its cipher text has no '='
+	private static final String UNKEYED_SECRET = "a secret that stands with no key";
 	
 	@TempDir
 	Path keyFolder;
@@ -51,19 +54,20 @@ class LoyaltyEncryptorTest {
 	void valuesModeEncryptsEachMarkedValueInPlaceAndALaterRunPrintsThem() throws Exception {
 		writeKey(keyFolder, "AES", AES_KEY);
 		Path file = Files.writeString(keyFolder.resolve("db.properties"),
-				"db.user=admin\ndb.password=ENCRYPT{secret}\nlong=ENCRYPT{" + LONG_SECRET + "}\n");
+				"db.user=admin\ndb.password=ENCRYPT{secret}\nENCRYPT{" + UNKEYED_SECRET + "}\nlong=ENCRYPT{" + LONG_SECRET + "}\n");
 		
 		run(EncryptLoyalty::main, file.toString(), "AES", "values", keyFolder.toString());
 		
 		List<String> lines = Files.readAllLines(file);
-		assertEquals(3, lines.size());
+		assertEquals(4, lines.size());
 		assertEquals("db.user=admin", lines.get(0));
 		assertTrue(lines.get(1).matches("db\\.password=DECRYPT\\{[A-Za-z0-9+/=]+\\}"), lines.get(1));
-		assertTrue(lines.get(2).matches("long=DECRYPT\\{[A-Za-z0-9+/=]{88,}\\}"), lines.get(2));
+		assertTrue(lines.get(2).matches("DECRYPT\\{[A-Za-z0-9+/]+\\}"), lines.get(2));
+		assertTrue(lines.get(3).matches("long=DECRYPT\\{[A-Za-z0-9+/=]{88,}\\}"), lines.get(3));
 		assertFalse(lines.get(1).contains("secret"));
 		
 		String printed = run(DecryptLoyalty::main, file.toString(), "AES", "values", keyFolder.toString());
-		assertEquals(List.of("secret", LONG_SECRET), printed.lines().toList());
+		assertEquals(List.of("secret", UNKEYED_SECRET, LONG_SECRET), printed.lines().toList());
 	}
 	
 	@Test
@@ -93,6 +97,22 @@ class LoyaltyEncryptorTest {
 		
 		List<String> printed = run(DecryptLoyalty::main, file.toString(), algorithm, "values", keyFolder.toString()).lines().toList();
 		assertEquals("secret", printed.get(printed.size() - 1));
+		
+		System.setProperty("keyEncryptionKey", OTHER_AES_KEY);
+		try {
+			assertThrows(Exception.class, () -> new LoyaltyEncryptor(EncryptionAlgorithms.valueOf(algorithm), keyFolder.toString()));
+		} finally {
+			System.clearProperty("keyEncryptionKey");
+		}
+	}
+	
+	//Key files as the program writes them for keys 007f2233..eeff and ff802233..eeff, and "secret" under each
+	@ParameterizedTest
+	@CsvSource({
+		"7f2233445566778899aabbccddeeff, 4njIDrYbMzlFLCnXuYkfkQ==",
+		"-7fddccbbaa99887766554433221101, 9uiSs++btSdiWMtJa9V7wg=="})
+	void keyFilesReadBackWholeWhenTheHexDropsLeadingBytes(String keyFile, String cipherText) throws Exception {
+		assertEquals(cipherText, new LoyaltyEncryptor(EncryptionAlgorithms.AES, writeKey(keyFolder, "AES", keyFile).toString()).encryptString("secret"));
 	}
 	
 	@ParameterizedTest
@@ -116,7 +136,8 @@ class LoyaltyEncryptorTest {
 		assertEquals("Error in Encryption Invalid Inputs.", run(EncryptLoyalty::main, file.toString(), "AES", "values", folder, "extra").trim());
 		assertTrue(run(EncryptLoyalty::main, file.toString(), "DES", "values", folder).startsWith("Error in Encryption No enum constant"));
 		assertTrue(run(EncryptLoyalty::main, file + ".missing", "AES", "values", folder).contains("Missing specified file."));
-		assertTrue(run(EncryptLoyalty::main, file.toString(), "AES", "values", folder).contains("Nothing to encrypt."));
+		String nothingToEncrypt = run(EncryptLoyalty::main, file.toString(), "AES", "values", folder).trim();
+		assertTrue(nothingToEncrypt.startsWith("Error in Encryption") && nothingToEncrypt.endsWith("Nothing to encrypt."), nothingToEncrypt);
 		assertEquals("db.user=admin\n", Files.readString(file));
 		assertTrue(run(DecryptLoyalty::main, file.toString(), "AES", "values", folder).contains("Nothing to decrypt."));
 		

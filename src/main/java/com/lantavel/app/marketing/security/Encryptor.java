@@ -23,7 +23,7 @@ import java.util.Base64;
 
 abstract class Encryptor{
 	
-	protected final byte[] salt           	= {(byte) 0x00,(byte) 0x00,(byte) 0x00,(byte) 0x00,(byte) 0x00, (byte) 0x00,(byte) 0x00,(byte) 0x00};
+	protected final byte[] salt           	= {0x00,0x00,0x00,0x00,0x00, 0x00,0x00,0x00};
 	protected final String characterEncoding = "UTF-8";
 	
 	private String fileSeparator = System.getProperty("file.separator");
